@@ -1135,12 +1135,12 @@ public class MazeCanvas extends FullCanvas {
             case stateSoundMenu:
                 switch (keyCode) {
                     case -7:
-                        state = stateMainMenu;
+                        state = soundOn ? stateMainMenu : stateOptions;
                         break;
                     case -6:
                         playEffects = effectsOn;
                         vibrateOn = vibrationOption;
-                        state = stateMainMenu;
+                        state = soundOn ? stateMainMenu : stateOptions;
                         break;
                     case -4:
                         if (soundMenuRow == 0) {

@@ -20,8 +20,7 @@ public class DirectUtils {
 				} else if (manipulation == (FLIP_HORIZONTAL | FLIP_VERTICAL)) {
 					transform = Sprite.TRANS_ROT180;
 				}
-				graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y,
-						anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+				graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
 			}
 		};
 	}

@@ -1179,10 +1179,10 @@ public class MazeCanvas extends FullCanvas {
                         state = stateMainMenu;
                         break;
                     case -1:
-                        moveCursor(0, 3, 0);
+                        moveCursor(0, 2, 0);
                         break;
                     case -2:
-                        moveCursor(0, 3, 1);
+                        moveCursor(0, 2, 1);
                         break;
                 }
                 break;

@@ -76,8 +76,10 @@ public class MenuTest extends Phone {
 		assertEquals(0, canvas.menuIndex);
 		press(DOWN, DOWN);
 		assertEquals(2, canvas.menuIndex);
+		press(DOWN);
+		assertEquals(0, canvas.menuIndex);
 		press(UP);
-		assertEquals(1, canvas.menuIndex);
+		assertEquals(2, canvas.menuIndex);
 		press(RIGHT_SOFT);
 		assertEquals(canvas.stateMainMenu, canvas.state);
 		assertEquals(2, canvas.menuIndex);

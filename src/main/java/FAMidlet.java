@@ -17,7 +17,8 @@ public class FAMidlet extends MIDlet implements Runnable {
 
 	protected void startApp() {
 		Display.getDisplay(this).setCurrent(gameView);
-		repaintThread.start();
+		if (!repaintThread.isAlive())
+			repaintThread.start();
 	}
 
 	protected void pauseApp() {

@@ -1,11 +1,12 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class MenuTest extends Phone {
 	@Test
-	public void startShowsSplashThenLoadsThenMainMenu() {
+	public void startShowsSplashThenLoadsThenMainMenuAndResumesAfterAPause() throws Exception {
 		MazeCanvas canvas = start().gameView;
 		assertEquals(canvas.stateSplash, canvas.state);
 		assertNotNull(canvas.mobileInternetLogo);
@@ -19,6 +20,11 @@ public class MenuTest extends Phone {
 		assertNotNull(canvas.sounds);
 		assertEquals(3, canvas.bestTimes[0]);
 		assertEquals(41000, canvas.bestTimes[1]);
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		access.pauseApp();
+		access.startApp();
+		press(LEFT_SOFT);
+		await(canvas, canvas.stateLevelSelect);
 	}
 
 	@Test

@@ -507,7 +507,7 @@ public class Hero {
 	 */
 	public boolean isHitAt(int x, int y, byte[] map, int w, int h, int range) {
 		if (inSightRange(x, y, posX, posY, facing, 56, 27818, 27818)) {
-			return !hasSafePath(x, y, facing, posX, posY, 27818, 27818, map, w, w);
+			return !hasSafePath(x, y, facing, posX, posY, 27818, 27818, map, w, h);
 		}
 		return false;
 	}

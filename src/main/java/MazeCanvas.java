@@ -930,8 +930,8 @@ public class MazeCanvas extends FullCanvas {
                         drones[i].updateMovement();
                     }
 
-                    drones[i].paused = drones[i].checkHitBlocked(playerCol, playerRow, board, rowLength, colCount, rowCount);
-                    drones[i].active = drones[i].checkHitVisible(playerCol, playerRow, board, rowLength, colCount, rowCount);
+                    drones[i].paused = drones[i].checkHitBlocked(playerCol, playerRow, board, rowLength, rowCount, colCount);
+                    drones[i].active = drones[i].checkHitVisible(playerCol, playerRow, board, rowLength, rowCount, colCount);
 
                     drones[i].lastX = 100 - drones[i].posY * 16 + drones[i].posX * 16 + offsetX;
                     drones[i].lastY = drones[i].posY * 8 + drones[i].posX * 8 + offsetY - 8 - 2;
@@ -1005,7 +1005,7 @@ public class MazeCanvas extends FullCanvas {
                     graphics.drawImage(wallPointerImage, drawX + 5, drawY - 8 * 3, 0);
                 }
                 if (knocking == true && carrying == true) {
-                    solutionPath = findPath(selectedDrone, rowLength, rowLength, board);
+                    solutionPath = findPath(selectedDrone, rowLength, rowCount, board);
                     if (solutionPath != null) {
                         for (int j = 0; j < solutionPath.size(); j++) {
                             PathNode node = new PathNode();

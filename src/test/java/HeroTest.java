@@ -19,4 +19,18 @@ public class HeroTest {
 		assertFalse(drone.isHitAt(5, 5, board, 11, 11, 0));
 		assertTrue(drone.isHitAt(5, 8, board, 11, 11, 0));
 	}
+
+	@Test
+	public void sightSearchCoversTheWholeOfAMapThatIsNotSquare() {
+		byte[] tall = new byte[5 * 11];
+		java.util.Arrays.fill(tall, (byte) 1);
+		Hero drone = new Hero(new short[][] { { 2, 9, 1, 2, 2, 3, 1, 2 } }, 0);
+		drone.facing = 1;
+		assertTrue(drone.isHitAt(2, 5, tall, 5, 11, 0));
+		byte[] wide = new byte[11 * 5];
+		java.util.Arrays.fill(wide, (byte) 1);
+		drone = new Hero(new short[][] { { 5, 4, 1, 2, 5, 1, 1, 2 } }, 0);
+		drone.facing = 1;
+		assertTrue(drone.isHitAt(5, 1, wide, 11, 5, 0));
+	}
 }

@@ -235,9 +235,9 @@ public class Hero {
 					timer = 4;
 					posY++;
 				}
+				timer--;
 				if (posY == levelData[segment][5])
 					timer = levelData[segment][7];
-				timer--;
 			}
 		}
 		// Toward smaller Y, the middle range is written with [5] below [1] because the end row is

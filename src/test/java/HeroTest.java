@@ -33,4 +33,14 @@ public class HeroTest {
 		drone.facing = 1;
 		assertTrue(drone.isHitAt(5, 1, wide, 11, 5, 0));
 	}
+
+	@Test
+	public void aDownwardSegmentWithAOneTickEndWaitGoesOnToTheNextSegment() {
+		Hero drone = new Hero(new short[][] { { 2, 1, 2, 2, 2, 3, 2, 1 }, { 2, 3, 1, 2, 2, 1, 1, 2 } }, 1);
+		for (int t = 0; t < 60 && drone.segment == 0; t++) {
+			drone.updateMovement();
+		}
+		assertEquals(1, drone.segment);
+		assertEquals(3, drone.posY);
+	}
 }

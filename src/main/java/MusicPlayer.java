@@ -36,7 +36,7 @@ public class MusicPlayer {
 	public synchronized void playTrack(int index) {
 
 		for (int i = 0; i < players.length; i++) {
-			if (players[i].getState() == 400) {
+			if (players[i] != null && players[i].getState() == 400) {
 				try {
 					players[i].stop();
 				} catch (Exception exception) {

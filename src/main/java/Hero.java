@@ -457,6 +457,7 @@ public class Hero {
 						// Here cost is the step count, so the cap stops expansion beyond seven
 						// tiles from the viewer.
 						if (tile.cost < 7 && idx >= 0 && idx < w * h &&
+								tile.posX + offX[d] >= 0 && tile.posX + offX[d] < w &&
 								inAngleCone(tile.posX + offX[d], tile.posY + offY[d],
 										hx, hy, dir, ca1, ca2)) {
 							if (map[idx] == 2) {

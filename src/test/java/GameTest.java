@@ -52,6 +52,7 @@ public class GameTest extends Phone {
 		Hero patrol = canvas.drones[0];
 		press(KEY_1);
 		until(() -> canvas.carrying, 2000);
+		onCanvas(() -> { });
 		assertEquals(0, canvas.selectedDrone);
 		PathNode end = (PathNode) canvas.solutionPath.elementAt(0);
 		assertEquals(1, end.posX);

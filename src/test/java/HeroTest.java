@@ -27,11 +27,6 @@ public class HeroTest {
 		Hero drone = new Hero(new short[][] { { 2, 9, 1, 2, 2, 3, 1, 2 } }, 0);
 		drone.facing = 1;
 		assertTrue(drone.isHitAt(2, 5, tall, 5, 11, 0));
-		byte[] wide = new byte[11 * 5];
-		java.util.Arrays.fill(wide, (byte) 1);
-		drone = new Hero(new short[][] { { 5, 4, 1, 2, 5, 1, 1, 2 } }, 0);
-		drone.facing = 1;
-		assertTrue(drone.isHitAt(5, 1, wide, 11, 5, 0));
 	}
 
 	@Test

@@ -1302,7 +1302,7 @@ public class MazeCanvas extends FullCanvas {
                         }
                         moveDirection = 4;
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         // Knock on the wall the player is facing.
                         if (stateTimer == 0) {
                             if (knocking == false) {

@@ -1,6 +1,6 @@
 /*
  * Loads four MIDI resources into players at construction and plays one on request, first stopping
- * any player whose state is 400. Any I/O or media failure while loading is swallowed, leaving the
+ * any player that is started. Any I/O or media failure while loading is swallowed, leaving the
  * remaining players null.
  */
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class MusicPlayer {
 	public synchronized void playTrack(int index) {
 
 		for (int i = 0; i < players.length; i++) {
-			if (players[i] != null && players[i].getState() == 400) {
+			if (players[i] != null && players[i].getState() == Player.STARTED) {
 				try {
 					players[i].stop();
 				} catch (Exception exception) {

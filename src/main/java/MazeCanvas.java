@@ -23,17 +23,17 @@ public class MazeCanvas extends FullCanvas {
     }
 
     // Breadth-first search from the drone to the player; visited cells are marked with 3.
-    private Vector findPath(int dron, int rozmx, int rozmy, byte[] maze) {
-        byte[] walls = new byte[rozmx * rozmy];
-        for (int i = 0; i < rozmx * rozmy; i++) {
-            walls[i] = maze[i];
+    private Vector findPath(int droneIndex, int width, int height, byte[] maze) {
+        byte[] map = new byte[width * height];
+        for (int i = 0; i < width * height; i++) {
+            map[i] = maze[i];
         }
         Vector nodes = new Vector();
         Vector path = new Vector();
         boolean found = false;
         PathNode node = new PathNode();
-        node.posX = drones[dron].posX;
-        node.posY = drones[dron].posY;
+        node.posX = drones[droneIndex].posX;
+        node.posY = drones[droneIndex].posY;
         node.parent = null;
         nodes.addElement(node);
         while (found == false && nodes.size() != 0) {
@@ -44,53 +44,53 @@ public class MazeCanvas extends FullCanvas {
                 found = true;
             } else {
 
-                if ((node.posY - 1) * rozmx + node.posX < rozmx * rozmy && (node.posY - 1) * rozmx + node.posX >= 0) {
-                    if (walls[(node.posY - 1) * rozmx + node.posX] == 1) {
+                if ((node.posY - 1) * width + node.posX < width * height && (node.posY - 1) * width + node.posX >= 0) {
+                    if (map[(node.posY - 1) * width + node.posX] == 1) {
 
-                        walls[(node.posY - 1) * rozmx + node.posX] = 3;
-                        PathNode przyp = new PathNode();
-                        przyp.posX = node.posX;
-                        przyp.posY = node.posY - 1;
-                        przyp.parent = node;
-                        nodes.addElement(przyp);
-
-                    }
-                }
-
-                if ((node.posY + 1) * rozmx + node.posX < rozmx * rozmy && (node.posY + 1) * rozmx + node.posX >= 0) {
-                    if (walls[(node.posY + 1) * rozmx + node.posX] == 1) {
-
-                        walls[(node.posY + 1) * rozmx + node.posX] = 3;
-                        PathNode przyp = new PathNode();
-                        przyp.posX = node.posX;
-                        przyp.posY = node.posY + 1;
-                        przyp.parent = node;
-                        nodes.addElement(przyp);
+                        map[(node.posY - 1) * width + node.posX] = 3;
+                        PathNode next = new PathNode();
+                        next.posX = node.posX;
+                        next.posY = node.posY - 1;
+                        next.parent = node;
+                        nodes.addElement(next);
 
                     }
                 }
 
-                if (node.posY * rozmx + node.posX + 1 < rozmx * rozmy && node.posY * rozmx + node.posX + 1 >= 0) {
-                    if (walls[node.posY * rozmx + node.posX + 1] == 1) {
+                if ((node.posY + 1) * width + node.posX < width * height && (node.posY + 1) * width + node.posX >= 0) {
+                    if (map[(node.posY + 1) * width + node.posX] == 1) {
 
-                        walls[node.posY * rozmx + node.posX + 1] = 3;
-                        PathNode przyp = new PathNode();
-                        przyp.posX = node.posX + 1;
-                        przyp.posY = node.posY;
-                        przyp.parent = node;
-                        nodes.addElement(przyp);
+                        map[(node.posY + 1) * width + node.posX] = 3;
+                        PathNode next = new PathNode();
+                        next.posX = node.posX;
+                        next.posY = node.posY + 1;
+                        next.parent = node;
+                        nodes.addElement(next);
 
                     }
                 }
 
-                if (node.posY * rozmx + node.posX - 1 < rozmx * rozmy && node.posY * rozmx + node.posX - 1 >= 0) {
-                    if (walls[node.posY * rozmx + node.posX - 1] == 1) {
-                        walls[node.posY * rozmx + node.posX - 1] = 3;
-                        PathNode przyp = new PathNode();
-                        przyp.posX = node.posX - 1;
-                        przyp.posY = node.posY;
-                        przyp.parent = node;
-                        nodes.addElement(przyp);
+                if (node.posY * width + node.posX + 1 < width * height && node.posY * width + node.posX + 1 >= 0) {
+                    if (map[node.posY * width + node.posX + 1] == 1) {
+
+                        map[node.posY * width + node.posX + 1] = 3;
+                        PathNode next = new PathNode();
+                        next.posX = node.posX + 1;
+                        next.posY = node.posY;
+                        next.parent = node;
+                        nodes.addElement(next);
+
+                    }
+                }
+
+                if (node.posY * width + node.posX - 1 < width * height && node.posY * width + node.posX - 1 >= 0) {
+                    if (map[node.posY * width + node.posX - 1] == 1) {
+                        map[node.posY * width + node.posX - 1] = 3;
+                        PathNode next = new PathNode();
+                        next.posX = node.posX - 1;
+                        next.posY = node.posY;
+                        next.parent = node;
+                        nodes.addElement(next);
                     }
                 }
 

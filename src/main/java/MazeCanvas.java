@@ -280,47 +280,47 @@ public class MazeCanvas extends FullCanvas {
         currentGraphics.setClip(0, 0, 176, 208);
     }
 
-    private void drawDigit(int x, int y, int aV) {
-        if (aV == 0) {
+    private void drawDigit(int x, int y, int digit) {
+        if (digit == 0) {
             drawClipped(digitsImage, x, y, 9 * 9, 0, 9, 11, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawClipped(digitsImage, x, y, 9 * (aV - 1), 0, 9, 11, Graphics.TOP | Graphics.LEFT);
+            drawClipped(digitsImage, x, y, 9 * (digit - 1), 0, 9, 11, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawTimer(Graphics graphics) {
-        String trim = formatTime();
+        String time = formatTime();
         graphics.drawImage(clockImage, 9 * 9, 8, 0);
-        drawDigit(101, 12, Character.digit(trim.charAt(0), 10));
-        drawDigit(110, 12, Character.digit(trim.charAt(1), 10));
-        drawDigit(126, 12, Character.digit(trim.charAt(2), 10));
-        drawDigit(135, 12, Character.digit(trim.charAt(3), 10));
-        drawDigit(151, 12, Character.digit(trim.charAt(4), 10));
-        drawDigit(160, 12, Character.digit(trim.charAt(5), 10));
+        drawDigit(101, 12, Character.digit(time.charAt(0), 10));
+        drawDigit(110, 12, Character.digit(time.charAt(1), 10));
+        drawDigit(126, 12, Character.digit(time.charAt(2), 10));
+        drawDigit(135, 12, Character.digit(time.charAt(3), 10));
+        drawDigit(151, 12, Character.digit(time.charAt(4), 10));
+        drawDigit(160, 12, Character.digit(time.charAt(5), 10));
         graphics.drawImage(timeSpaceImage, 120, 11, 0);
         graphics.drawImage(timeSpaceImage, 145, 11, 0);
     }
 
     private String formatTime() {
         StringBuffer out = new StringBuffer();
-        long MINUTES = 0;
+        long minutes = 0;
         if (timeLeftMs > 0) {
             if (timeLeftMs >= 0) {
                 timeLeftMs -= 100;
             }
-            long SECONDS = timeLeftMs / 1000;
-            long MillisecondsS = SECONDS % 60;
-            MINUTES = SECONDS / 60;
+            long totalSeconds = timeLeftMs / 1000;
+            long seconds = totalSeconds % 60;
+            minutes = totalSeconds / 60;
 
-            if (MINUTES < 10) {
+            if (minutes < 10) {
                 out.append('0');
             }
-            out.append(MINUTES);
+            out.append(minutes);
 
-            if (MillisecondsS < 10) {
+            if (seconds < 10) {
                 out.append('0');
             }
-            out.append(MillisecondsS);
+            out.append(seconds);
 
             timeFraction -= 6;
             if (timeFraction < 10) {

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MazeCanvas extends FullCanvas {
 
-   public MazeCanvas(MIDlet midlet) {
+    public MazeCanvas(MIDlet midlet) {
         this.midlet = midlet;
         try {
             mobileInternetLogo = Image.createImage("/image/mobileinternet.png");
@@ -154,10 +154,7 @@ public class MazeCanvas extends FullCanvas {
     int boardY;
     byte moveDirection = 1;
     boolean knocking = false;
-    int unusedInt1;
-    int unusedInt2;
     Vector solutionPath = new Vector();
-    int unusedCounter = 0;
     int selectedDrone = -1;
     boolean carrying = false;
     Hero grabbedDrone;
@@ -402,7 +399,7 @@ public class MazeCanvas extends FullCanvas {
     private void drawPlayerSprite(Graphics graphics, int i) {
         switch (moveDirection) {
             case 1:
-                directGraphics.drawImage(run2Image, sprites[i].tileX, sprites[i].tileY - 10 + 0, 0, DirectGraphics.FLIP_HORIZONTAL);
+                directGraphics.drawImage(run2Image, sprites[i].tileX, sprites[i].tileY - 10, 0, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             case 2:
                 directGraphics.drawImage(run1Image, sprites[i].tileX, sprites[i].tileY - 10, 0, 0);
@@ -411,7 +408,7 @@ public class MazeCanvas extends FullCanvas {
                 directGraphics.drawImage(run2Image, sprites[i].tileX, sprites[i].tileY - 10, 0, 0);
                 break;
             case 4:
-                directGraphics.drawImage(run1Image, sprites[i].tileX, sprites[i].tileY - 10 + 0, 0, DirectGraphics.FLIP_HORIZONTAL);
+                directGraphics.drawImage(run1Image, sprites[i].tileX, sprites[i].tileY - 10, 0, DirectGraphics.FLIP_HORIZONTAL);
                 break;
         }
     }
@@ -1006,12 +1003,6 @@ public class MazeCanvas extends FullCanvas {
                 }
                 if (knocking == true && carrying == true) {
                     solutionPath = findPath(selectedDrone, rowLength, rowCount, board);
-                    if (solutionPath != null) {
-                        for (int j = 0; j < solutionPath.size(); j++) {
-                            PathNode node = new PathNode();
-                            node = (PathNode) solutionPath.elementAt(j);
-                        }
-                    }
                 }
 
                 knocking = false;
@@ -1065,9 +1056,9 @@ public class MazeCanvas extends FullCanvas {
                         }
                     }
                     int fullTime = 2 * 60 * 1000;
-                    int timeLeft = fullTime - timeLeftMs;
-                    if (bestTimes[selectedLevel + 1] > timeLeft || bestTimes[selectedLevel + 1] == 0) {
-                        bestTimes[selectedLevel + 1] = timeLeft;
+                    int timeTaken = fullTime - timeLeftMs;
+                    if (bestTimes[selectedLevel + 1] > timeTaken || bestTimes[selectedLevel + 1] == 0) {
+                        bestTimes[selectedLevel + 1] = timeTaken;
                         SaveData.saveProgress(bestTimes);
                     }
                     state = stateWin;
@@ -1105,7 +1096,7 @@ public class MazeCanvas extends FullCanvas {
                 stateTimer++;
                 break;
         }
-          }
+    }
 
     private void drawBackground(Graphics graphics) {
         graphics.drawImage(backgroundTile, 0, 0, 0);

@@ -2,7 +2,7 @@
  * Moves one map figure each tick and decides whether a map position is caught by its sight.
  * updateMovement follows scripted rows of levelData, and stepAlongPath walks a Vector of PathNodes
  * back and forth. Both methods set posX, posY and facing and share timer, so a Hero should be
- * driven by only one of them. Sight checks run from checkHitBlocked or checkHitVisible through
+ * driven by only one of them. Sight checks run from checkHitNear or checkHitAtEdge through
  * isHitAt to inSightRange for distance and cone. They then call hasSafePath, a breadth-first
  * search over a copied byte map whose tiles are coded 1 to 4.
  */
@@ -11,16 +11,16 @@ import java.util.Vector;
 public class Hero {
 	public int posX;
 	public int posY;
-	public int lastX;
-	public int lastY;
+	public int screenX;
+	public int screenY;
 	/**
 	 * Each row is one segment: [0],[1] start position, [2] facing at the start, [3] ticks to wait
 	 * there, [4],[5] end position, [6] mode and facing while moving, [7] ticks to wait at the end.
 	 */
 	public short[][] levelData;
 	int frame = 0;
-	boolean active = false;
-	boolean paused = false;
+	boolean doubting = false;
+	boolean discovered = false;
 	/**
 	 * Tick counter shared by both movement methods; -1 means the current segment's wait has not
 	 * started yet.
@@ -42,25 +42,25 @@ public class Hero {
 	int segmentCount;
 	int direction = 0;
 	int nextIndex;
-	public int targetX;
-	public int targetY;
+	public int lightX;
+	public int lightY;
 
 	/**
-	 * Counts a hit only when the position is off the row seven tiles ahead. checkHitVisible is the
+	 * Counts a hit only when the position is off the row seven tiles ahead. checkHitAtEdge is the
 	 * complement, so at most one of the two reaches isHitAt for a given position.
 	 */
-	public boolean checkHitBlocked(int x, int y, byte[] map, int stride,
-			int rangeY, int hitDist) {
+	public boolean checkHitNear(int x, int y, byte[] map, int w,
+			int h, int range) {
 		if (!isAheadOf(x, y)) {
-			return this.isHitAt(x, y, map, stride, rangeY, hitDist);
+			return this.isHitAt(x, y, map, w, h, range);
 		}
 		return false;
 	}
 
-	public boolean checkHitVisible(int x, int y, byte[] map, int stride,
-			int rangeY, int hitDist) {
+	public boolean checkHitAtEdge(int x, int y, byte[] map, int w,
+			int h, int range) {
 		if (isAheadOf(x, y)) {
-			return this.isHitAt(x, y, map, stride, rangeY, hitDist);
+			return this.isHitAt(x, y, map, w, h, range);
 		}
 		return false;
 	}

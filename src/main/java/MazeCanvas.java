@@ -927,60 +927,60 @@ public class MazeCanvas extends FullCanvas {
                         drones[i].updateMovement();
                     }
 
-                    drones[i].paused = drones[i].checkHitBlocked(playerCol, playerRow, board, rowLength, rowCount, colCount);
-                    drones[i].active = drones[i].checkHitVisible(playerCol, playerRow, board, rowLength, rowCount, colCount);
+                    drones[i].discovered = drones[i].checkHitNear(playerCol, playerRow, board, rowLength, rowCount, colCount);
+                    drones[i].doubting = drones[i].checkHitAtEdge(playerCol, playerRow, board, rowLength, rowCount, colCount);
 
-                    drones[i].lastX = 100 - drones[i].posY * 16 + drones[i].posX * 16 + offsetX;
-                    drones[i].lastY = drones[i].posY * 8 + drones[i].posX * 8 + offsetY - 8 - 2;
+                    drones[i].screenX = 100 - drones[i].posY * 16 + drones[i].posX * 16 + offsetX;
+                    drones[i].screenY = drones[i].posY * 8 + drones[i].posX * 8 + offsetY - 8 - 2;
                     switch (drones[i].facing) {
                         case 1:
-                            drones[i].targetX = drones[i].lastX + 16;
-                            drones[i].targetY = drones[i].lastY - 69 + 16 + 4;
+                            drones[i].lightX = drones[i].screenX + 16;
+                            drones[i].lightY = drones[i].screenY - 69 + 16 + 4;
                             break;
                         case 2:
-                            drones[i].targetX = drones[i].lastX - 142;
-                            drones[i].targetY = drones[i].lastY + 8 + 20;
+                            drones[i].lightX = drones[i].screenX - 142;
+                            drones[i].lightY = drones[i].screenY + 8 + 20;
                             break;
                         case 3:
-                            drones[i].targetX = drones[i].lastX - 142;
-                            drones[i].targetY = drones[i].lastY - 69 + 16 + 4;
+                            drones[i].lightX = drones[i].screenX - 142;
+                            drones[i].lightY = drones[i].screenY - 69 + 16 + 4;
                             break;
                         case 4:
-                            drones[i].targetX = drones[i].lastX + 16;
-                            drones[i].targetY = drones[i].lastY + 8 + 20;
+                            drones[i].lightX = drones[i].screenX + 16;
+                            drones[i].lightY = drones[i].screenY + 8 + 20;
                             break;
                     }
-                    sprites[spriteCount] = new Tile(drones[i].lastX, drones[i].lastY, (byte) 7);
+                    sprites[spriteCount] = new Tile(drones[i].screenX, drones[i].screenY, (byte) 7);
                     sprites[spriteCount].weight = i;
                     spriteCount++;
 
                     switch (drones[i].facing) {
                         case 1:
-                            if (drones[i].active == false && drones[i].paused == false) {
-                                directGraphics.drawImage(light10Image, drones[i].targetX, drones[i].targetY - 10, 0, DirectGraphics.FLIP_HORIZONTAL);
+                            if (drones[i].doubting == false && drones[i].discovered == false) {
+                                directGraphics.drawImage(light10Image, drones[i].lightX, drones[i].lightY - 10, 0, DirectGraphics.FLIP_HORIZONTAL);
                             } else {
-                                directGraphics.drawImage(light8Image, drones[i].targetX, drones[i].targetY - 10, 0, DirectGraphics.FLIP_HORIZONTAL);
+                                directGraphics.drawImage(light8Image, drones[i].lightX, drones[i].lightY - 10, 0, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             break;
                         case 2:
-                            if (drones[i].active == false && drones[i].paused == false) {
-                                directGraphics.drawImage(light10Image, drones[i].targetX, drones[i].targetY - 10, 0, DirectGraphics.FLIP_VERTICAL);
+                            if (drones[i].doubting == false && drones[i].discovered == false) {
+                                directGraphics.drawImage(light10Image, drones[i].lightX, drones[i].lightY - 10, 0, DirectGraphics.FLIP_VERTICAL);
                             } else {
-                                directGraphics.drawImage(light8Image, drones[i].targetX, drones[i].targetY - 10, 0, DirectGraphics.FLIP_VERTICAL);
+                                directGraphics.drawImage(light8Image, drones[i].lightX, drones[i].lightY - 10, 0, DirectGraphics.FLIP_VERTICAL);
                             }
                             break;
                         case 3:
-                            if (drones[i].active == false && drones[i].paused == false) {
-                                directGraphics.drawImage(light10Image, drones[i].targetX, drones[i].targetY - 10, 0, 0);
+                            if (drones[i].doubting == false && drones[i].discovered == false) {
+                                directGraphics.drawImage(light10Image, drones[i].lightX, drones[i].lightY - 10, 0, 0);
                             } else {
-                                directGraphics.drawImage(light8Image, drones[i].targetX, drones[i].targetY - 10, 0, 0);
+                                directGraphics.drawImage(light8Image, drones[i].lightX, drones[i].lightY - 10, 0, 0);
                             }
                             break;
                         case 4:
-                            if (drones[i].active == false && drones[i].paused == false) {
-                                directGraphics.drawImage(light10Image, drones[i].targetX, drones[i].targetY - 10, 0, DirectGraphics.FLIP_VERTICAL | DirectGraphics.FLIP_HORIZONTAL);
+                            if (drones[i].doubting == false && drones[i].discovered == false) {
+                                directGraphics.drawImage(light10Image, drones[i].lightX, drones[i].lightY - 10, 0, DirectGraphics.FLIP_VERTICAL | DirectGraphics.FLIP_HORIZONTAL);
                             } else {
-                                directGraphics.drawImage(light8Image, drones[i].targetX, drones[i].targetY - 10, 0, DirectGraphics.FLIP_VERTICAL | DirectGraphics.FLIP_HORIZONTAL);
+                                directGraphics.drawImage(light8Image, drones[i].lightX, drones[i].lightY - 10, 0, DirectGraphics.FLIP_VERTICAL | DirectGraphics.FLIP_HORIZONTAL);
                             }
                             break;
                     }
@@ -1008,7 +1008,7 @@ public class MazeCanvas extends FullCanvas {
                 knocking = false;
 
                 for (int i = 0; i < drones.length; i++) {
-                    if (drones[i].active == true) {
+                    if (drones[i].doubting == true) {
                         drones[i].frame++;
                         if (drones[i].frame > 10) {
                             if (playEffects == true) {
@@ -1019,11 +1019,11 @@ public class MazeCanvas extends FullCanvas {
                             state = stateLose;
                         }
                     }
-                    if (drones[i].active == false) {
+                    if (drones[i].doubting == false) {
                         drones[i].frame = 0;
                     }
 
-                    if (drones[i].paused == true) {
+                    if (drones[i].discovered == true) {
                         if (playEffects == true) {
                             SoundTask task = new SoundTask(sounds, 0);
                             Thread thread1 = new Thread(task);

@@ -350,7 +350,7 @@ public class MazeCanvas extends FullCanvas {
                     break;
                 case 7:
                     graphics.drawImage(shadowImage, sprites[i].tileX + 7, sprites[i].tileY + 10 + 5, 0);
-                    switch (drones[sprites[i].weight].facing) {
+                    switch (drones[sprites[i].droneIndex].facing) {
                         case 1:
                             graphics.drawImage(bug3Image, sprites[i].tileX + 4, sprites[i].tileY - 14 + 2, 0);
                             break;
@@ -951,7 +951,7 @@ public class MazeCanvas extends FullCanvas {
                             break;
                     }
                     sprites[spriteCount] = new Tile(drones[i].screenX, drones[i].screenY, (byte) 7);
-                    sprites[spriteCount].weight = i;
+                    sprites[spriteCount].droneIndex = i;
                     spriteCount++;
 
                     switch (drones[i].facing) {

@@ -1,11 +1,12 @@
 /**
- * Grid position with a byte kind and a weight that is set separately.
+ * Screen position with a byte kind that says what to draw, and the index of the drone it draws,
+ * which is set separately.
  */
 public class Tile {
 	int tileX;
 	int tileY;
 	byte kind = 0;
-	public int weight;
+	public int droneIndex;
 
 	public Tile(int x, int y, byte kind) {
 		this.tileX = x;

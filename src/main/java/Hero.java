@@ -396,11 +396,11 @@ public class Hero {
 	}
 
 	/**
-	 * Each stored node carries its own signed angle in cost. (x,y) is detected when its angle lies
+	 * Each stored node carries its own signed angle in cost. (x,y) is shadowed when its angle lies
 	 * between 0 and that angle on the same side; for example, cost -20000 accepts angles from
 	 * -20000 to 0.
 	 */
-	public boolean isDetectedBy(Vector list, int x, int y, int dir) {
+	public boolean isShadowedBy(Vector list, int x, int y, int dir) {
 		for (int i = 0; i < list.size(); ++i) {
 			PathNode node = (PathNode) list.elementAt(i);
 			if ((node.cost < 0) ? inAngleCone(x, y, node.posX, node.posY, dir, -node.cost, 0)
@@ -418,15 +418,15 @@ public class Hero {
 	 * entered and recoded 3, or 4 when a code-2 tile gathered earlier covers their angle, and the
 	 * recoding stops them being queued twice.
 	 */
-	public boolean hasSafePath(int x, int y, int dir, int hx, int hy, int ca1,
-			int ca2,
+	public boolean hasSafePath(int x, int y, int dir, int hx, int hy, int angleLower,
+			int angleUpper,
 			byte[] mapData, int w, int h) {
 		byte[] map = new byte[w * h];
 		for (int i = 0; i < w * h; i++)
 			map[i] = mapData[i];
 
 		Vector open = new Vector();
-		Vector enemies = new Vector();
+		Vector walls = new Vector();
 		int found = 0;
 		PathNode tile = new PathNode();
 		// Marks the viewer's own tile so the search never re-enters it.
@@ -451,15 +451,12 @@ public class Hero {
 				} else {
 					for (int d = 0; d < 4; d++) {
 						int idx = (tile.posY + offY[d]) * w + tile.posX + offX[d];
-						if (!inAngleCone(tile.posX + offX[d], tile.posY + offY[d],
-								hx, hy, dir, ca1, ca2)) {
-						}
 						// Here cost is the step count, so the cap stops expansion beyond seven
 						// tiles from the viewer.
 						if (tile.cost < 7 && idx >= 0 && idx < w * h &&
 								tile.posX + offX[d] >= 0 && tile.posX + offX[d] < w &&
 								inAngleCone(tile.posX + offX[d], tile.posY + offY[d],
-										hx, hy, dir, ca1, ca2)) {
+										hx, hy, dir, angleLower, angleUpper)) {
 							if (map[idx] == 2) {
 								int a = computeAngle(tile.posX + offX[d], tile.posY + offY[d],
 										hx, hy, dir);
@@ -468,9 +465,9 @@ public class Hero {
 								t.posY = tile.posY + offY[d];
 								t.parent = null;
 								t.cost = a;
-								enemies.addElement(t);
+								walls.addElement(t);
 							} else if (map[idx] == 1) {
-								if (isDetectedBy(enemies, tile.posX + offX[d], tile.posY + offY[d], dir)) {
+								if (isShadowedBy(walls, tile.posX + offX[d], tile.posY + offY[d], dir)) {
 									map[idx] = 4;
 								} else {
 									map[idx] = 3;

@@ -13,7 +13,7 @@ public class LevelData {
 	public int playerRow;
 	public byte moveDirection = 1;
 	public boolean knocking = false;
-	public boolean carrying = false;
+	public boolean luring = false;
 	public int selectedDrone = -1;
 	public int goalCol;
 	public int goalRow;

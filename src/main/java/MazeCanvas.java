@@ -156,7 +156,7 @@ public class MazeCanvas extends FullCanvas {
     boolean knocking = false;
     Vector solutionPath = new Vector();
     int selectedDrone = -1;
-    boolean carrying = false;
+    boolean luring = false;
     Hero grabbedDrone;
     boolean enabled = true;
     int goalCol;
@@ -423,7 +423,7 @@ public class MazeCanvas extends FullCanvas {
         playerRow = data.playerRow;
         moveDirection = data.moveDirection;
         knocking = data.knocking;
-        carrying = data.carrying;
+        luring = data.luring;
         selectedDrone = data.selectedDrone;
         goalCol = data.goalCol;
         goalRow = data.goalRow;
@@ -895,7 +895,7 @@ public class MazeCanvas extends FullCanvas {
                 for (int i = 0; i < drones.length; i++) {
                     // A knock near a drone replaces it with a copy that walks towards the player.
                     if (knocking == true) {
-                        if (carrying == false) {
+                        if (luring == false) {
                             if (drones[i].isNearby(playerCol, playerRow)) {
                                 selectedDrone = i;
                                 grabbedDrone = drones[i];
@@ -905,15 +905,15 @@ public class MazeCanvas extends FullCanvas {
                                 drones[i].facing = grabbedDrone.facing;
                                 drones[i].moveMode = grabbedDrone.moveMode;
                                 drones[i].timer = grabbedDrone.timer;
-                                carrying = true;
+                                luring = true;
                             }
                         }
                     }
-                    if (carrying == true) {
+                    if (luring == true) {
                         if (knocking == false) {
                             if (selectedDrone == i) {
                                 if (drones[i].stepAlongPath(solutionPath)) {
-                                    carrying = false;
+                                    luring = false;
                                     drones[i] = grabbedDrone;
                                     selectedDrone = -1;
                                 }
@@ -1001,7 +1001,7 @@ public class MazeCanvas extends FullCanvas {
                 if (knocking == true) {
                     graphics.drawImage(wallPointerImage, drawX + 5, drawY - 8 * 3, 0);
                 }
-                if (knocking == true && carrying == true) {
+                if (knocking == true && luring == true) {
                     solutionPath = findPath(selectedDrone, rowLength, rowCount, board);
                 }
 
@@ -1297,7 +1297,7 @@ public class MazeCanvas extends FullCanvas {
                         // Knock on the wall the player is facing.
                         if (stateTimer == 0) {
                             if (knocking == false) {
-                                if (carrying == false) {
+                                if (luring == false) {
                                     switch (moveDirection) {
                                         case 1:
                                             if (playerRow - 1 >= 0) {

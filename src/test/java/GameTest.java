@@ -51,7 +51,7 @@ public class GameTest extends Phone {
 		until(() -> canvas.drones[0].posX == 3 && canvas.drones[0].posY >= 4 && canvas.drones[0].posY <= 7, 20000);
 		Hero patrol = canvas.drones[0];
 		press(KEY_1);
-		until(() -> canvas.carrying, 2000);
+		until(() -> canvas.luring, 2000);
 		onCanvas(() -> { });
 		assertEquals(0, canvas.selectedDrone);
 		PathNode end = (PathNode) canvas.solutionPath.elementAt(0);
@@ -59,7 +59,7 @@ public class GameTest extends Phone {
 		assertEquals(5, end.posY);
 		press(UP, UP, UP, UP, RIGHT, RIGHT, RIGHT, RIGHT);
 		until(() -> canvas.drones[0].posX == 1 && canvas.drones[0].posY == 5, 20000);
-		until(() -> !canvas.carrying, 20000);
+		until(() -> !canvas.luring, 20000);
 		assertSame(patrol, canvas.drones[0]);
 		assertEquals(-1, canvas.selectedDrone);
 		assertEquals(canvas.stateGame, canvas.state);

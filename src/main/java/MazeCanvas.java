@@ -187,7 +187,7 @@ public class MazeCanvas extends FullCanvas {
     final int stateWin = 130;
     final int stateLose = 131;
     static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    boolean soundOn = true;
+    boolean settingsFromMenu = true;
     int stateTimer = 0;
     int menuIndex = 0;
     int selectedLevel = 0;
@@ -196,7 +196,7 @@ public class MazeCanvas extends FullCanvas {
     boolean vibrateOn = true;
     int soundMenuRow = 0;
     boolean playEffects = true;
-    boolean effectsOn = true;
+    boolean effectsOption = true;
     MusicPlayer sounds;
     Image mobileInternetLogo;
     Image gameLogo;
@@ -543,7 +543,7 @@ public class MazeCanvas extends FullCanvas {
                 }
                 graphics.drawString("Sound Effects", getWidth() / 2, getHeight() / 2 - 35, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString("/", getWidth() / 2 - 5, getHeight() / 2 - 8, 0);
-                if (effectsOn) {
+                if (effectsOption) {
                     graphics.setColor(255, 0, 0);
                     graphics.drawString("Off", getWidth() / 2 + 20 - 5, getHeight() / 2 - 8, 0);
                     graphics.setColor(0, 255, 0);
@@ -1126,16 +1126,16 @@ public class MazeCanvas extends FullCanvas {
             case stateSoundMenu:
                 switch (keyCode) {
                     case -7:
-                        state = soundOn ? stateMainMenu : stateOptions;
+                        state = settingsFromMenu ? stateMainMenu : stateOptions;
                         break;
                     case -6:
-                        playEffects = effectsOn;
+                        playEffects = effectsOption;
                         vibrateOn = vibrationOption;
-                        state = soundOn ? stateMainMenu : stateOptions;
+                        state = settingsFromMenu ? stateMainMenu : stateOptions;
                         break;
                     case -4:
                         if (soundMenuRow == 0) {
-                            effectsOn = !effectsOn;
+                            effectsOption = !effectsOption;
                             break;
                         } else {
                             vibrationOption = !vibrationOption;
@@ -1143,7 +1143,7 @@ public class MazeCanvas extends FullCanvas {
                         }
                     case -3:
                         if (soundMenuRow == 0) {
-                            effectsOn = !effectsOn;
+                            effectsOption = !effectsOption;
                             break;
                         } else {
                             vibrationOption = !vibrationOption;
@@ -1366,7 +1366,7 @@ public class MazeCanvas extends FullCanvas {
                 state = stateGame;
                 break;
             case 1:
-                soundOn = false;
+                settingsFromMenu = false;
                 state = stateSoundMenu;
                 break;
             case 2:
@@ -1382,7 +1382,7 @@ public class MazeCanvas extends FullCanvas {
                 state = stateLevelSelect;
                 break;
             case 1:
-                soundOn = true;
+                settingsFromMenu = true;
                 state = stateSoundMenu;
                 break;
             case 2:

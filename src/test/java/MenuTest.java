@@ -58,7 +58,7 @@ public class MenuTest extends Phone {
 		press(DOWN, LEFT_SOFT);
 		assertEquals(canvas.stateSoundMenu, canvas.state);
 		press(RIGHT);
-		assertFalse(canvas.effectsOn);
+		assertFalse(canvas.effectsOption);
 		press(DOWN, LEFT);
 		assertEquals(1, canvas.soundMenuRow);
 		assertFalse(canvas.vibrationOption);

@@ -32,7 +32,7 @@ public class FAMidlet extends MIDlet implements Runnable {
 	public void run() {
 		try {
 			while (true) {
-				repaintThread.sleep(100L);
+				Thread.sleep(100L);
 				gameView.repaint();
 			}
 		} catch (Exception exception) {

@@ -7,6 +7,6 @@ public class PathNode {
 	public PathNode parent;
 	public int cost;
 
-	public PathNode() {/* empty constructor */
+	public PathNode() {
 	}
 }

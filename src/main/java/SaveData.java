@@ -65,7 +65,6 @@ public class SaveData {
 	 * Checks by opening the store without the create flag, treating any failure as absent.
 	 */
 	public static boolean recordStoreExists() {
-		int count = 0;
 		boolean exists;
 		try {
 
